@@ -1315,11 +1315,11 @@ public abstract class ProcedureMapping extends ProceduralMapping implements Vari
     // Both the context and its navigator belong to the instance and are set for each call.
     // Selections on one instance must not overlap.
     context.setNavigator(navigator);
-    path.setGlobalContext(context);
+    org.jaxen.Context evalContext = context.contextFor(root);
     try {
       // Jaxen failures are wrapped as TechnicalException, while the result keeps the navigator it
       // was selected with.
-      List<Node> nodes = (List<Node>)path.selectNodes(root);
+      List<Node> nodes = (List<Node>)path.selectNodes(evalContext);
       return new NodeSet(nodes, navigator);
     } catch (JaxenException e) {
       throw new TechnicalException(e, false);

@@ -503,13 +503,12 @@ public class ScriptCompiler extends ClassTextBuilder  {
 			reader = org.jaxen.saxpath.helpers.XPathReaderFactory.createReader();
 			MyJaxenHandler handler =  new MyJaxenHandler (namespaceContext, varMap);
 			reader.setXPathHandler(handler);
-			reader.setUpParse(xpathStart);
+			int xpathLen = handler.pathLength(xpathStart);
 			handler.startXPath();
-			// Parses a single path expression only. getLastPosition is the number of characters
-			// consumed, and scanning of the script resumes right after the path.
-			reader.pathExpr();
+			// Parses a single path expression only. xpathLen is the number of characters it takes,
+			// and scanning of the script resumes right after the path.
+			reader.parse(xpathStart.substring(0, xpathLen));
 			handler.endXPath();
-			int xpathLen = reader.getLastPosition();
 			pos.skip(xpathLen);
 			return xpathLen;
 		} catch (XPathSyntaxException e) {
@@ -639,7 +638,7 @@ public class ScriptCompiler extends ClassTextBuilder  {
 			classBody.append(entry.getValue());
 			classBody.append(" = new BaseXPath(");
 			classBody.append(makeStringLiteral(entry.getKey()));
-			classBody.append(");");
+			classBody.append(", org.jaxen.dom.DocumentNavigator.getInstance());");
 			addNewline();
 		}
 		

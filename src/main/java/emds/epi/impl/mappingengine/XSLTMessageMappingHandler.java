@@ -164,6 +164,7 @@ public class XSLTMessageMappingHandler implements ExecutableMapping {
             // is logged and rethrown as a TransformerException.
             public Source resolve(String href, String base) throws TransformerException {
                 DocumentBuilderFactory dFactory = DocumentBuilderFactory.newInstance();
+                dFactory.setNamespaceAware(true);
                 DocumentBuilder dBuilder = null;
                 try {
                     InputStream in = classLoader.getResourceAsStream(href);

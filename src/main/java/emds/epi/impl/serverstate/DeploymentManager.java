@@ -1,0 +1,8 @@
+package emds.epi.impl.serverstate;
+
+/**
+ * Deployment state handed to the install hooks of stateful services; the mapping service reads
+ * nothing from it.
+ */
+public class DeploymentManager {
+}
