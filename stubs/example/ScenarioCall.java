@@ -9,15 +9,12 @@ import emds.epi.impl.mappingengine.lookup.GenericLookupTable;
 import java.util.Map;
 
 public class ScenarioCall {
-//****************************************************************************
   public static Message map(String id, Map<String, Object> vars) throws EpiBaseException {
     return GenericMappingCall.invoke(ScenarioCall.class, id, vars);
   }
-//****************************************************************************
   /** Without an original reference the 3-argument invoke (by id only). */
   public static String lookup(String id, String key, String originalReference) throws EpiBaseException {
     return originalReference == null ? GenericLookupTable.invoke(ScenarioCall.class, id, key)
         : GenericLookupTable.invoke(ScenarioCall.class, id, key, originalReference);
   }
-//****************************************************************************
 }

@@ -32,7 +32,6 @@ public class ArchiveStandIn implements ArchiveService {
 //****************************************************************************
   private final Map<String, ScenarioLoader> loaders = new ConcurrentHashMap<>();
   private final Map<Reference<JarFile>, ClassLoader> jars = new ConcurrentHashMap<>();
-//****************************************************************************
   @Override
   public synchronized ScenarioClassLoader getScenarioClassLoader(String scenarioId) throws EpiBaseException {
     ScenarioLoader loader = loaders.get(scenarioId);
@@ -62,7 +61,6 @@ public class ArchiveStandIn implements ArchiveService {
     ClassLoader loader = getScenarioClassLoader(scenarioId);
     return signature -> function(loader, signature);
   }
-//****************************************************************************
   /** The public static method named by "pkg.Class.method(type,type)", or null. Types by name, simple name or canonical name. */
   static Method function(ClassLoader loader, String signature) {
     int open = signature.indexOf('(');
@@ -93,7 +91,6 @@ public class ArchiveStandIn implements ArchiveService {
     if (scenario == null) throw new ConfigurationException("Unknown scenario " + scenarioId);
     return scenario;
   }
-//****************************************************************************
   private static URL[] urls(List<String> paths) throws EpiBaseException {
     URL[] urls = new URL[paths.size()];
     try {

@@ -38,10 +38,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-/**
- * Usage: &lt;scenario-folder&gt; map|check &lt;mapping-id&gt; &lt;input.xml&gt; [NAME=value ...]
- * | lookup &lt;table-id&gt; &lt;key&gt; [original-reference] | validate
- */
 public class ExampleHost {
 //****************************************************************************
   private static final String USAGE = "usage: <scenario-folder> map|check <mapping-id> <input.xml> [NAME=value ...]"
@@ -49,7 +45,6 @@ public class ExampleHost {
   /** The class that map/lookup call through, per scenario id (descriptor key "caller"). */
   private static final Map<String, String> callers = new HashMap<>();
   private static final Logger logger = Logger.getLogger("emds");
-//****************************************************************************
   public static void main(String[] args) {
     if (args.length < 2) {
       System.err.println(USAGE);
@@ -140,7 +135,8 @@ public class ExampleHost {
       ValidationType[] levels = ValidationType.values();
       return print(mapping.processMapping(new LocalVars(vars), false, levels[levels.length - 1]), vars, inputs);
     } catch (EpiBaseException e) {
-      return "validation error: " + e.getMessage() + (e.getCause() == null ? "" : " (" + e.getCause() + ")");
+      String cause = e.getCause() == null ? "" : String.valueOf(e.getCause().getMessage());
+      return "validation error: " + e.getMessage() + (e.getMessage().contains(cause) ? "" : " (" + cause + ")");
     } finally {
       engine.releaseMappingReference(mapping);
     }
@@ -221,5 +217,4 @@ public class ExampleHost {
   private static <T> T service(String name, Class<T> type) {
     return type.cast(ServiceRegistry.getServiceInstance(name, type));
   }
-//****************************************************************************
 }

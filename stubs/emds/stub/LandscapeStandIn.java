@@ -33,7 +33,6 @@ public class LandscapeStandIn implements LandscapeDirectory {
   static final String DIRECTORY = "Directory", DATABASE = "DatabaseEnvironmentEntry";
   private final Map<Reference<?>, Object> factories = new ConcurrentHashMap<>();
   private final Map<String, String> variables = new ConcurrentHashMap<>();
-//****************************************************************************
   public void addScenario(String scenarioId, File folder, Properties descriptor) throws Exception {
     for (String key : descriptor.stringPropertyNames()) {
       String value = PersistenceStandIn.get(descriptor, key);
@@ -61,7 +60,6 @@ public class LandscapeStandIn implements LandscapeDirectory {
     if (!type.isInstance(factory)) throw new ConfigurationException("No " + type.getSimpleName() + " for " + ref);
     return type.cast(factory);
   }
-//****************************************************************************
   @Override
   public String getGlobalVariable(String scenarioId, String name) {
     return variables.get(scenarioId + '/' + name);

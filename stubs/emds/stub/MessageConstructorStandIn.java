@@ -53,7 +53,6 @@ public class MessageConstructorStandIn implements ExtendedMessageConstructor {
   public void closeElement() {
     open = open.getParentNode();
   }
-//****************************************************************************
   @Override
   public void addContent(String text) {
     open.appendChild(document.createTextNode(text));
@@ -63,7 +62,6 @@ public class MessageConstructorStandIn implements ExtendedMessageConstructor {
   public void addCDATASection(String text) {
     open.appendChild(document.createCDATASection(text));
   }
-//****************************************************************************
   @Override
   public void setAttribute(QName name, String value) {
     ((Element) open).setAttributeNS(uri(name), qualified(name), value);
@@ -82,7 +80,6 @@ public class MessageConstructorStandIn implements ExtendedMessageConstructor {
   public void setNamespaceContext(BasicNamespaceContext context) {
     namespaces = context;
   }
-//****************************************************************************
   @Override
   public Message getMessage() {
     if (message == null) message = store.store(document, properties, qos);
@@ -92,11 +89,9 @@ public class MessageConstructorStandIn implements ExtendedMessageConstructor {
   @Override
   public void close() {
   }
-//****************************************************************************
   private static String uri(QName name) {
     return name.getNamespaceURI().isEmpty() ? null : name.getNamespaceURI();
   }
-//****************************************************************************
   private String qualified(QName name) {
     String prefix = name.getPrefix();
     if (prefix.isEmpty() && namespaces != null && uri(name) != null) {

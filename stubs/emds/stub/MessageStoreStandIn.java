@@ -33,7 +33,6 @@ import org.xml.sax.helpers.XMLFilterImpl;
 public class MessageStoreStandIn implements MessageStore, MessageFactory {
 //****************************************************************************
   private final Map<String, StoredMessage> messages = new ConcurrentHashMap<>();
-//****************************************************************************
   /** The message's quality of service is the run's (RuntimeContext), VOLATILE when it has none. */
   @Override
   public <T> T getMessageBuilder(QName root, Map<String, String> properties, Class<T> type, boolean optimizeForMassData) throws EpiBaseException {
@@ -59,7 +58,6 @@ public class MessageStoreStandIn implements MessageStore, MessageFactory {
   public MessageFactory getMessageFactory(String messageId) {
     return this;
   }
-//****************************************************************************
   @Override
   public void removeMessage(String messageId) {
     messages.remove(messageId);
@@ -71,7 +69,6 @@ public class MessageStoreStandIn implements MessageStore, MessageFactory {
     messages.put(message.getMessageID(), message);
     return message;
   }
-//****************************************************************************
   /** Stores the XML file as a VOLATILE message. */
   public Message read(File file) throws Exception {
     return store(parse(file), null, QualityOfService.VOLATILE);
@@ -82,7 +79,6 @@ public class MessageStoreStandIn implements MessageStore, MessageFactory {
     factory.setNamespaceAware(true);
     return factory.newDocumentBuilder().parse(file);
   }
-//****************************************************************************
   static Document newDocument() throws EpiBaseException {
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

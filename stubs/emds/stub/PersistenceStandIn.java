@@ -22,18 +22,16 @@ import javax.xml.namespace.QName;
 
 /**
  * Keeps the deployed scenarios. A scenario folder holds scenario.properties and one
- * elements/*.properties file per element (format: README, "Stand-ins").
+ * elements/*.properties file per element (format: README, "Stand-ins (stubs/)").
  */
 public class PersistenceStandIn implements PersistenceService {
 //****************************************************************************
   private static final List<String> MODES = List.of("internal", "regexp", "properties", "database");
   private final Map<String, ProcessScenario> scenarios = new ConcurrentHashMap<>();
-//****************************************************************************
   @Override
   public ProcessScenario getProcessScenario(String scenarioId) {
     return scenarios.get(scenarioId);
   }
-//****************************************************************************
   @Override
   public ProcessScenarioReader getProcessScenarioReader(String scenarioId) {
     return scenarios.get(scenarioId);
@@ -173,7 +171,6 @@ public class PersistenceStandIn implements PersistenceService {
   private static <T> Reference<T> ref(String sid, String type, String id, Class<T> cls) {
     return id == null ? null : ReferenceFactory.createReferenceFromParameters(sid, type, id, cls);
   }
-//****************************************************************************
   /** The numeric suffixes of the keys that start with prefix, in number order. */
   private static List<String> numbers(Properties p, String prefix) {
     return p.stringPropertyNames().stream().filter(k -> k.startsWith(prefix)).map(k -> k.substring(prefix.length()))
@@ -184,7 +181,6 @@ public class PersistenceStandIn implements PersistenceService {
     String value = p.getProperty(key);
     return value == null ? null : value.trim();
   }
-//****************************************************************************
   static String get(Properties p, String key, String fallback) {
     String value = get(p, key);
     return value == null ? fallback : value;
@@ -194,7 +190,6 @@ public class PersistenceStandIn implements PersistenceService {
     if (name == null) return null;
     return Files.readAllBytes(file(folder, name).toPath());
   }
-//****************************************************************************
   /** A path of the descriptor: absolute, or relative to the scenario folder. */
   static File file(File folder, String path) {
     File file = new File(path);

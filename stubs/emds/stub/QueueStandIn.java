@@ -9,12 +9,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class QueueStandIn implements QueueFactory {
 //****************************************************************************
   private final Map<String, Integer> reserved = new ConcurrentHashMap<>();
-//****************************************************************************
   @Override
   public void acquireQualityOfService(String qualifiedName, int count) {
     reserved.put(qualifiedName, count);
   }
-//****************************************************************************
   @Override
   public void releaseQualityOfService(String qualifiedName) {
     reserved.remove(qualifiedName);

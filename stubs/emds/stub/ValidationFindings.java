@@ -11,13 +11,11 @@ import java.util.List;
 public class ValidationFindings implements ValidationResult {
 //****************************************************************************
   private final List<String> findings = new ArrayList<>();
-//****************************************************************************
   @Override
   public void addResult(ValidationType severity, Reference<?> element, String location, String elementName, String message) {
     findings.add(severity + " " + elementName + " " + element + (location == null || location.isEmpty() ? "" : " at " + location)
         + ": " + message);
   }
-//****************************************************************************
   public List<String> getFindings() {
     return findings;
   }

@@ -11,11 +11,9 @@ import org.w3c.dom.Node;
 public class XmlConfiguration implements ConfigurationElement {
 //****************************************************************************
   private final Element element;
-//****************************************************************************
   public XmlConfiguration(Element element) {
     this.element = element;
   }
-//****************************************************************************
   /** The file's root element. */
   public static XmlConfiguration read(File file) throws Exception {
     return new XmlConfiguration(MessageStoreStandIn.parse(file).getDocumentElement());
@@ -33,5 +31,4 @@ public class XmlConfiguration implements ConfigurationElement {
   public String getAttribute(String name) {
     return element.hasAttribute(name) ? element.getAttribute(name) : null;
   }
-//****************************************************************************
 }

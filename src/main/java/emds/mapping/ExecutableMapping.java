@@ -7,11 +7,14 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.server.message.MessageConstructor;
 import emds.mapping.data.StructuredNode;
+import emds.mapping.data.XMLNode;
 import emds.mapping.expr.Expression;
 import emds.mapping.expr.MappingContext;
 import emds.mapping.expr.PathExpression;
@@ -30,11 +33,14 @@ public class ExecutableMapping {
   }
 //************************************************************************
   private final RootElementDef  source;
+  private final RootElementDef  target;
   private final List<Parameter> parameters = new ArrayList<Parameter>();
   private final List<Step>      template   = new ArrayList<Step>();
 //************************************************************************
-  public ExecutableMapping(RootElementDef source) {
+  /** @param target the target type that a run with validation checks against, or null */
+  public ExecutableMapping(RootElementDef source, RootElementDef target) {
     this.source = source;
+    this.target = target;
   }
 //************************************************************************
   public RootElementDef getSource() {
@@ -54,14 +60,20 @@ public class ExecutableMapping {
   }
 //************************************************************************
   /**
-   * Writes the target. A failure leaves an error message in the context; the validation level is
-   * not used, the definition is typed when it is designed.
+   * Writes the target; with a validation level above 0 and a target type, the result is checked
+   * against the type before it is written. A failure leaves an error message in the context.
    */
   public void execute(StructuredNode root, MappingContext context, MessageConstructor out, int validationLevel) throws Exception {
     try {
-      Out target = new Out(out);
+      boolean validate = validationLevel > 0 && target != null;
+      Out result = new Out(validate ? null : out);
       for (Step step : template) {
-        step.run(root.getNode(), context, target);
+        step.run(root.getNode(), context, result);
+      }
+      if (validate) {
+        new DomTreeValidator(target.getName(), new NodeTypeCreationInfo(null, target, validationLevel))
+            .validate(result.document(target.getName()));
+        result.replay(new Out(out));
       }
       context.finishRun();
     } catch (Exception e) {
@@ -93,6 +105,40 @@ public class ExecutableMapping {
 
     void attribute(QName name, String value) throws EpiBaseException {
       if (constructor == null) buffer.add(new Object[] {name, value, null}); else constructor.setAttribute(name, value);
+    }
+
+    /** The recorded writes as a document under the given root. */
+    @SuppressWarnings("unchecked")
+    Document document(QName root) throws Exception {
+      Document doc = (Document) new XMLNode(root, null).getNode();
+      Node open = doc.getDocumentElement();
+      for (Object[] op : buffer) {
+        if (op.length == 0) {
+          open = open.getParentNode();
+        } else if (op.length == 1) {
+          open.appendChild(doc.createTextNode((String) op[0]));
+        } else if (op.length == 2) {
+          QName name = (QName) op[0];
+          Element element = doc.createElementNS(uri(name), qualified(name));
+          open = open.appendChild(element);
+          if (op[1] != null) {
+            for (Map.Entry<QName, String> a : ((Map<QName, String>) op[1]).entrySet()) {
+              element.setAttributeNS(uri(a.getKey()), qualified(a.getKey()), a.getValue());
+            }
+          }
+        } else {
+          ((Element) open).setAttributeNS(uri((QName) op[0]), qualified((QName) op[0]), (String) op[1]);
+        }
+      }
+      return doc;
+    }
+
+    private static String uri(QName name) {
+      return name.getNamespaceURI().isEmpty() ? null : name.getNamespaceURI();
+    }
+
+    private static String qualified(QName name) {
+      return name.getPrefix().isEmpty() ? name.getLocalPart() : name.getPrefix() + ":" + name.getLocalPart();
     }
 
     @SuppressWarnings("unchecked")
@@ -147,8 +193,7 @@ public class ExecutableMapping {
     }
 
     private void write(Node node, MappingContext context, Out out) throws Exception {
-      String label = name.getPrefix().isEmpty() ? name.getLocalPart() : name.getPrefix() + ":" + name.getLocalPart();
-      int depth = context.enter(label, node);
+      int depth = context.enter(Out.qualified(name), node);
       Map<QName, String> attrs = null;
       if (!attrNames.isEmpty()) {
         attrs = new LinkedHashMap<QName, String>();

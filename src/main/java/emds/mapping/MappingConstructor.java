@@ -22,6 +22,7 @@ import emds.mapping.expr.Expression;
 import emds.mapping.expr.ExternalFunctionCall;
 import emds.mapping.expr.MappingContext;
 import emds.mapping.expr.PathExpression;
+import emds.mapping.type.RootElementDef;
 import emds.util.type.ArgumentTypes;
 import emds.util.type.BaseType;
 import emds.util.type.Parameter;
@@ -47,19 +48,24 @@ public class MappingConstructor {
     namespaces.push(new HashMap<String, String>());
   }
 //************************************************************************
-  /** Reads the root element and creates the mapping for its source message type. */
+  /** Reads the root element and creates the mapping for its source (and target) message type. */
   public ExecutableMapping createMappingInstance() throws Exception {
     if (!child() || !reader.getLocalName().equals("mapping")) {
       throw error("<mapping> expected");
     }
-    String source = attr("source", true);
+    String target = attr("target", false);
+    mapping = new ExecutableMapping(type(attr("source", true)), target == null ? null : type(target));
+    return mapping;
+  }
+//************************************************************************
+  /** The type tree of the scenario's message type with this id or name. */
+  private RootElementDef type(String type) throws Exception {
     for (ScenarioElement e : scenario.getElements()) {
-      if (e instanceof MessageType && (source.equals(e.getName()) || source.equals(String.valueOf(e.getId())))) {
-        mapping = new ExecutableMapping(((MessageType) e).getContentTree(scenario));
-        return mapping;
+      if (e instanceof MessageType && (type.equals(e.getName()) || type.equals(String.valueOf(e.getId())))) {
+        return ((MessageType) e).getContentTree(scenario);
       }
     }
-    throw error("Unknown source message type " + source);
+    throw error("Unknown message type " + type);
   }
 //************************************************************************
   /** Reads the parameters and the template. */

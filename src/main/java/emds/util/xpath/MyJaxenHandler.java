@@ -86,7 +86,7 @@ public class MyJaxenHandler extends DefaultXPathHandler {
     while (idx < text.length()) {
       char c = text.charAt(idx);
       if (Character.isLetterOrDigit(c) || c == '_' || c == '-' || c == '.'
-          || c == ':' && idx + 1 < text.length() && Character.isLetter(text.charAt(idx + 1))) {
+          || c == ':' && idx + 1 < text.length() && (Character.isLetter(text.charAt(idx + 1)) || text.charAt(idx + 1) == '_')) {
         idx++;
       } else {
         break;
