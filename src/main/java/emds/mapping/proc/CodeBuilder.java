@@ -63,6 +63,11 @@ public class CodeBuilder {
         msg = msg.substring(loc.toString().length() + 2);
       }
       int errLine = loc.getLineNumber() - headSize, errColumn = loc.getColumnNumber();
+      if (errColumn == 0 && errLine > 1) {
+        // Janino places a parse error that ends a line at column 0 of the next line
+        errLine--;
+        errColumn = body.toString().split("\n", -1)[errLine - 1].length();
+      }
       int[] anchor = {1, 1, 1, 1};
       for (int[] a : anchors) {
         if (a[0] < errLine || a[0] == errLine && a[1] <= errColumn) {

@@ -7,7 +7,6 @@ import javax.xml.validation.Schema;
 
 import org.apache.xerces.xs.XSComplexTypeDefinition;
 import org.apache.xerces.xs.XSElementDeclaration;
-import org.apache.xerces.xs.XSModel;
 import org.apache.xerces.xs.XSTypeDefinition;
 
 /**
@@ -19,7 +18,6 @@ public class RootElementDef implements MessageTypeProperties {
   private final boolean emptyType;
   private QName name;
   private BasicNamespaceContext namespaces;
-  private XSModel model;
   private XSElementDeclaration declaration;
   private Schema schema;
 //****************************************************************************
@@ -35,15 +33,14 @@ public class RootElementDef implements MessageTypeProperties {
   }
 
   /**
-   * A root declared by a schema; model, declaration and schema are null when only the name and
+   * A root declared by a schema; declaration and schema are null when only the name and
    * namespaces of the type are known.
    */
-  public RootElementDef(QName name, BasicNamespaceContext namespaces, XSModel model,
+  public RootElementDef(QName name, BasicNamespaceContext namespaces,
                         XSElementDeclaration declaration, Schema schema) {
     this.emptyType = isEmpty(declaration);
     this.name = name;
     this.namespaces = namespaces;
-    this.model = model;
     this.declaration = declaration;
     this.schema = schema;
   }
@@ -76,10 +73,6 @@ public class RootElementDef implements MessageTypeProperties {
   /** @return the root's declaration, or null for an untyped root */
   public XSElementDeclaration getElementDeclaration() {
     return declaration;
-  }
-
-  public XSModel getModel() {
-    return model;
   }
 
   /** @return the compiled schema of the message type, or null for an untyped root */

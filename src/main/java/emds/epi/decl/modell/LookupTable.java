@@ -59,10 +59,6 @@ public class LookupTable extends ScenarioElement {
     return internalLookup;
   }
 
-  public void setInternalLookup (List<LookupElement> internalLookup) {
-    this.internalLookup = internalLookup;
-  }
-
   public Reference<DatabaseEnvironmentEntry> getDatabaseReference () {
     return databaseReference;
   }

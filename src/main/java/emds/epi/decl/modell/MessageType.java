@@ -107,7 +107,7 @@ public class MessageType extends ScenarioElement {
           if (n instanceof Element && "element".equals(n.getLocalName())
               && XMLConstants.W3C_XML_SCHEMA_NS_URI.equals(n.getNamespaceURI())) {
             QName name = new QName(schema.getAttribute("targetNamespace"), ((Element) n).getAttribute("name"));
-            properties = new RootElementDef(name, namespaces, null, null, null);
+            properties = new RootElementDef(name, namespaces, null, null);
             break;
           }
         }
@@ -151,7 +151,7 @@ public class MessageType extends ScenarioElement {
         throw new ConfigurationException("Invalid schema in message type " + getName() + ": " + e.getMessage(), e);
       }
       String ns = name.getNamespaceURI().isEmpty() ? null : name.getNamespaceURI();
-      contentTree = new RootElementDef(name, getProperties().getNamespaceContext(), model,
+      contentTree = new RootElementDef(name, getProperties().getNamespaceContext(),
                                        model.getElementDeclaration(name.getLocalPart(), ns), schema);
     }
     return contentTree;
