@@ -1,7 +1,6 @@
 package emds.mapping.type;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,9 +9,9 @@ import javax.xml.XMLConstants;
 
 /**
  * Prefix bindings of a script or message type, plus an optional default namespace.
- * Serves both jaxen (prefix translation in XPath) and javax.xml.
+ * Serves jaxen (prefix translation in XPath).
  */
-public class BasicNamespaceContext implements org.jaxen.NamespaceContext, javax.xml.namespace.NamespaceContext, Cloneable {
+public class BasicNamespaceContext implements org.jaxen.NamespaceContext, Cloneable {
 //****************************************************************************
   private LinkedHashMap<String, String> prefixes = new LinkedHashMap<String, String>();
   private String defaultNamespace;
@@ -70,20 +69,6 @@ public class BasicNamespaceContext implements org.jaxen.NamespaceContext, javax.
 //****************************************************************************
   public String translateNamespacePrefixToUri(String prefix) {
     return getNamespaceURI(prefix);
-  }
-//****************************************************************************
-  public String getPrefix(String namespaceURI) {
-    String prefix = getRealPrefix(namespaceURI);
-    return prefix == null && namespaceURI != null && namespaceURI.equals(defaultNamespace) ? "" : prefix;
-  }
-//****************************************************************************
-  public Iterator<String> getPrefixes(String namespaceURI) {
-    List<String> result = new ArrayList<String>();
-    String prefix = getPrefix(namespaceURI);
-    if (prefix != null) {
-      result.add(prefix);
-    }
-    return result.iterator();
   }
 //****************************************************************************
   @SuppressWarnings("unchecked")

@@ -25,8 +25,4 @@ public class ServiceRegistry {
       services.put(name, service);
     }
   }
-
-  public static void clear () {
-    services.clear();
-  }
 }
