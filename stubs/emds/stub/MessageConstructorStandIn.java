@@ -3,6 +3,7 @@ package emds.stub;
 
 import emds.epi.decl.common.QualityOfService;
 import emds.epi.decl.exceptions.EpiBaseException;
+import emds.epi.impl.util.XMLHelper;
 import emds.epi.decl.server.message.ExtendedMessageConstructor;
 import emds.epi.decl.server.message.Message;
 import emds.mapping.type.BasicNamespaceContext;
@@ -34,7 +35,7 @@ public class MessageConstructorStandIn implements ExtendedMessageConstructor {
     this.store = store;
     this.properties = properties;
     this.qos = qos;
-    document = MessageStoreStandIn.newDocument();
+    document = XMLHelper.newDocument();
     open = document;
     if (root != null) createElement(root, null);
   }

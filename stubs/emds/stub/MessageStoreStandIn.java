@@ -79,15 +79,6 @@ public class MessageStoreStandIn implements MessageStore, MessageFactory {
     factory.setNamespaceAware(true);
     return factory.newDocumentBuilder().parse(file);
   }
-  static Document newDocument() throws EpiBaseException {
-    try {
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      factory.setNamespaceAware(true);
-      return factory.newDocumentBuilder().newDocument();
-    } catch (Exception e) {
-      throw new TechnicalException(e, false);
-    }
-  }
 //****************************************************************************
   /** A message and its DOM representation; closing the representation keeps the content. */
   private static class StoredMessage implements Message, DOMRepresentation, MessageProperties {

@@ -1,12 +1,8 @@
 package emds.mapping.data;
 
-import javax.xml.namespace.QName;
-
 import org.w3c.dom.Node;
 
 /** Source content of an internal mapping: the node its XPath expressions start from. */
 public interface StructuredNode {
-  QName getName();
-
   Node getNode();
 }
