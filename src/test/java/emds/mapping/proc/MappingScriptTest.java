@@ -120,6 +120,9 @@ class MappingScriptTest {
   void compileErrorAtItsScriptLine() {
     EpiBaseException e = assertThrows(EpiBaseException.class, () -> install("int a = 1;\n// x\nString c = a;\n", "MSG:INPUT:message:1"));
     assertEquals(3, ((SyntaxException)e.getCause()).getLineNr());
+    // a parse error at a line end stays on its line
+    e = assertThrows(EpiBaseException.class, () -> install("int a = 1;\nint b = ;\nint c = 2;\n", "MSG:INPUT:message:1"));
+    assertEquals(2, ((SyntaxException)e.getCause()).getLineNr());
   }
 
   @Test
