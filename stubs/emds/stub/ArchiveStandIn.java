@@ -11,12 +11,11 @@ import emds.epi.decl.server.baseservices.FunctionLoader;
 import emds.epi.decl.server.baseservices.PersistenceService;
 import emds.epi.decl.server.baseservices.ScenarioClassLoader;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
+import emds.mapping.expr.ExternalFunctionCall;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Enumeration;
@@ -59,30 +58,8 @@ public class ArchiveStandIn implements ArchiveService {
   @Override
   public FunctionLoader getFunctionLoader(String scenarioId) throws EpiBaseException {
     ClassLoader loader = getScenarioClassLoader(scenarioId);
-    return signature -> function(loader, signature);
-  }
-  /** The public static method named by "pkg.Class.method(type,type)", or null. Types by name, simple name or canonical name. */
-  static Method function(ClassLoader loader, String signature) {
-    int open = signature.indexOf('(');
-    int dot = open < 0 ? -1 : signature.lastIndexOf('.', open);
-    if (dot < 0 || !signature.endsWith(")")) return null;
-    String args = signature.substring(open + 1, signature.length() - 1).replace(" ", "");
-    String[] types = args.isEmpty() ? new String[0] : args.split(",");
-    try {
-      for (Method m : Class.forName(signature.substring(0, dot), false, loader).getMethods()) {
-        if (!Modifier.isStatic(m.getModifiers()) || !m.getName().equals(signature.substring(dot + 1, open))
-            || m.getParameterCount() != types.length) continue;
-        boolean same = true;
-        for (int i = 0; i < types.length; i++) {
-          Class<?> c = m.getParameterTypes()[i];
-          same &= types[i].equals(c.getName()) || types[i].equals(c.getSimpleName()) || types[i].equals(c.getCanonicalName());
-        }
-        if (same) return m;
-      }
-    } catch (ClassNotFoundException | LinkageError e) {
-      // unknown class: no function
-    }
-    return null;
+    // the signature is resolved as an internal mapping's call resolves it
+    return signature -> new ExternalFunctionCall(signature, List.of(), loader).getFunction();
   }
 //****************************************************************************
   private static ProcessScenario scenario(String scenarioId) throws EpiBaseException {
