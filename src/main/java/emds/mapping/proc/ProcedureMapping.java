@@ -524,6 +524,9 @@ public abstract class ProcedureMapping extends ProceduralMapping implements Vari
           constructor = new DecoratedExtendedMessageConstructor(inner);
         }
       }
+      if (constructor == null) {
+        throw new TechnicalException(LocalizedStringRepository.get("exception.the_message_factory_can't_construct_the_xml_representation"), false);
+      }
       // copy content of the source document into the new message
       Element sourceRoot = sourceDoc.getDocumentElement();
       // Namespace declarations are skipped when attributes are copied below, so the constructor
@@ -534,13 +537,16 @@ public abstract class ProcedureMapping extends ProceduralMapping implements Vari
       return constructor.getMessage();
 
     } finally {
-      // This runs on success and on failure alike. The builder is closed and the original volatile
-      // message is removed from the store. Its Document stays in msgCache until releaseAll.
+      // This runs on success and on failure alike. The builder is closed and, when the store gave
+      // one, the original volatile message is removed from the store. Its Document stays in
+      // msgCache until releaseAll.
       ResourceHelper.close((MessageBuilder)constructor);
 
       // delete copied messages
-      MessageFactory msgFactory = msgStore.getMessageFactory(msg.getMessageID());
-      msgFactory.removeMessage(msg.getMessageID());
+      if (constructor != null) {
+        MessageFactory msgFactory = msgStore.getMessageFactory(msg.getMessageID());
+        msgFactory.removeMessage(msg.getMessageID());
+      }
     }
   }
 

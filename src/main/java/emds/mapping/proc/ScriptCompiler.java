@@ -186,11 +186,10 @@ public class ScriptCompiler extends ClassTextBuilder  {
 						last = pos.copy();
 						inXPathAssignment = true;
 						isLValue = true;
+						procedureBuilder.append("assign(");
 					} else
 						isLValue = false;
 					pos.skipSpace();
-
-					procedureBuilder.append("assign(");
 				} else
 					isLValue = false;
 					
@@ -569,14 +568,14 @@ public class ScriptCompiler extends ClassTextBuilder  {
 	}
 
 	private String makeStringLiteral (String value) {
-		// A null value yields the Java literal null. Only double quotes are escaped, so ab"c
-		// becomes "ab\"c".
+		// A null value yields the Java literal null. Backslashes and double quotes are escaped, so
+		// ab"c becomes "ab\"c".
 		if (value == null)
 			return "null";
 		else {
 			StringBuilder result = new StringBuilder();
 			result.append ('"');
-			result.append(value.replace("\"", "\\\""));
+			result.append(value.replace("\\", "\\\\").replace("\"", "\\\""));
 			result.append ('"');
 			return result.toString();
 		}

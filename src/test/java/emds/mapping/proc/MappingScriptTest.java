@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import emds.epi.decl.common.QualityOfService;
 import emds.epi.decl.exceptions.ConfigurationException;
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.SyntaxException;
+import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.modell.MessageType;
 import emds.epi.decl.modell.ReferenceFactory;
 import emds.epi.decl.server.baseservices.PersistenceService;
@@ -15,6 +17,8 @@ import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.mapping.ExecutableMapping;
 import emds.epi.decl.server.message.DOMRepresentation;
 import emds.epi.decl.server.message.Message;
+import emds.epi.decl.server.message.MessageConstructor;
+import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.mappingengine.MappingServiceImpl;
 import emds.epi.impl.processengine.LocalVars;
 import emds.epi.impl.serverstate.DeploymentManager;
@@ -30,6 +34,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.namespace.QName;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -111,6 +117,30 @@ class MappingScriptTest {
   }
 
   @Test
+  void storeWithoutConstructorKeepsTheResultMessage() throws Exception {
+    Object store = ServiceRegistry.getServiceInstance("MessageStore", null);
+    List<String> removed = new ArrayList<>();
+    ServiceRegistry.registerService("MessageStore", new MessageStoreStandIn() {
+      @Override
+      public <T> T getMessageBuilder(QName root, Map<String, String> p, Class<T> type, QualityOfService q, boolean mass) throws EpiBaseException {
+        return MessageConstructor.class.isAssignableFrom(type) ? null : super.getMessageBuilder(root, p, type, q, mass);
+      }
+      @Override
+      public void removeMessage(String id) {
+        removed.add(id);
+      }
+    });
+    RuntimeContext.setQualityOfService(QualityOfService.PERSISTENT);
+    try {
+      assertThrows(TechnicalException.class, () -> run(install("$MSG/o:customer = \"Zed\";", "MSG:IN_OUT:message:1")));
+      assertTrue(removed.isEmpty(), removed.toString());
+    } finally {
+      ServiceRegistry.registerService("MessageStore", store);
+      RuntimeContext.obtainContext().release();
+    }
+  }
+
+  @Test
   void requiredOutputLeftNull() throws Exception {
     MappingScript script = install("int x = 1;", "MSG:INPUT:message:1 NOTE:OUTPUT:string:required");
     assertTrue(assertThrows(ConfigurationException.class, () -> run(script)).getMessage().contains("NOTE"));
@@ -147,14 +177,14 @@ class MappingScriptTest {
         new Parameter("OUT", Parameter.UsagePattern.OUTPUT, ArgumentTypes.MESSAGE, null, false));
     MappingScript script = new MappingScript("s", 1);
     script.setNamespaces(Map.of("o", "urn:o"));
-    String text = "for (Node n : $MSG/o:item) appendChild($OUT/o:a/o:b);\nfor (String s : names) { appendChild($OUT, null, s); }\nx();";
+    String text = "for (Node n : $MSG/o:item) appendChild($OUT/o:a/o:b);\nfor (String s : names) { appendChild($OUT, null, s); }\nx();\nboolean b = $MSG/o:c == null;";
     ScriptCompiler compiler = new ScriptCompiler("s", "t", new String[0], text, script.getNamespaceContext(), params, null);
     compiler.translateToJava();
     String body = compiler.getClassBody();
     assertTrue(body.contains("for ( Iterator _it1 = selectR(MSG,_XPATH1).iterator(); _it1.hasNext(); ) { Node n = (Node)_it1.next();"
         + " appendChild(selectL(OUT,_XPATH2),\"urn:o\",\"o:b\");}\n"), body);
     assertTrue(body.contains("for (Iterator _it2 =  names.iterator(); _it2.hasNext(); ) { String s = (String)_it2.next();"
-        + " { appendChild(asNodeSet(OUT, true), null, s); }}\nx();"), body);
+        + " { appendChild(asNodeSet(OUT, true), null, s); }}\nx();\nboolean b = selectR(MSG,_XPATH3)== null;"), body);
     assertTrue(body.contains("new BaseXPath(\"o:item\"") && body.contains("new BaseXPath(\"o:a\""), body);
     assertFalse(body.contains("$"), body);
     assertThrows(SyntaxException.class, () -> new ScriptCompiler("s", "t", new String[0], "appendChild($OUT);",

@@ -96,9 +96,13 @@ public class JavaMessageMappingHandler implements ExecutableMapping {
 	
 	/**
 	 * Builds the validator once and caches it. The target schema is compiled from targetTypDef,
-	 * and the scenario resolves any schemas it references.
+	 * and the scenario resolves any schemas it references. A mapping without a target type has
+	 * nothing to validate against, which is a configuration error.
 	 */
 	private Validator getValidator() throws EpiBaseException {
+		if (this.targetTypDef == null) {
+			throw new ConfigurationException(LocalizedStringRepository.get("exception.invalid_target_type"));
+		}
 		if (this.validator == null) {
 			try {
 				PersistenceService persistenceService =  (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);

@@ -79,8 +79,13 @@ public class MappingScriptHandler implements ExecutableMapping {
 	public Message processMapping(VariableContainer varValues, boolean optimizeForMassData, 
 										ValidationType targetValidation) throws EpiBaseException {
 		// Variables and message values must be loaded into the script before execute.
-		executableScript.initialize(varValues);
-		executableScript.initMessageValues(processScenario, varValues);
+		try {
+			executableScript.initialize(varValues);
+			executableScript.initMessageValues(processScenario, varValues);
+		} catch (EpiBaseException | RuntimeException e) {
+			executableScript.releaseAll();
+			throw e;
+		}
 		try {
 			executableScript.execute();
 		} catch (TechnicalException e){
@@ -92,8 +97,11 @@ public class MappingScriptHandler implements ExecutableMapping {
 		}
 		// Results are copied into varValues before releaseAll, and the output message is read back
 		// from there.
-		executableScript.addResultValues(varValues, optimizeForMassData);
-		executableScript.releaseAll();
+		try {
+			executableScript.addResultValues(varValues, optimizeForMassData);
+		} finally {
+			executableScript.releaseAll();
+		}
 		
 		Message firstOutputMessage = null;
 		Reference<MessageType> targetTypeRef = null;

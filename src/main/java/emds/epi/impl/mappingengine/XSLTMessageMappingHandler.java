@@ -151,7 +151,14 @@ public class XSLTMessageMappingHandler implements ExecutableMapping {
         DocumentBuilder dBuilder = dFactory.newDocumentBuilder();
         // If the main file is not found in the JAR, the stream is null and parse throws. The
         // constructor turns that into a ConfigurationException.
-        Document xslDoc = dBuilder.parse(in);
+        Document xslDoc;
+        try {
+            xslDoc = dBuilder.parse(in);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
         xslDomSource = new DOMSource(xslDoc);
         // A fixed system id gives the in-memory stylesheet a base URI for relative references,
         // although the resolver below does not use it.
@@ -166,8 +173,7 @@ public class XSLTMessageMappingHandler implements ExecutableMapping {
                 DocumentBuilderFactory dFactory = DocumentBuilderFactory.newInstance();
                 dFactory.setNamespaceAware(true);
                 DocumentBuilder dBuilder = null;
-                try {
-                    InputStream in = classLoader.getResourceAsStream(href);
+                try (InputStream in = classLoader.getResourceAsStream(href)) {
                     dBuilder = dFactory.newDocumentBuilder();
                     Document xslDoc = dBuilder.parse(in);                                
                     return new DOMSource(xslDoc);
@@ -226,7 +232,7 @@ public class XSLTMessageMappingHandler implements ExecutableMapping {
                         {
                             Message msg = (Message) value;
 
-                            DOMRepresentation domRep = (DOMRepresentation) msg.getContent(DOMRepresentation.class);
+                            DOMRepresentation domRep = (DOMRepresentation) getContentRepresentation(msg);
                             closeList.add(domRep);
                             // A message parameter reaches the stylesheet as the root element of
                             // its DOM. Its representation is queued in closeList so it is closed

@@ -3,6 +3,7 @@ package emds.epi.impl.mappingengine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,6 +29,7 @@ import emds.stub.HostFixture;
 import emds.stub.MessageStoreStandIn;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -149,6 +151,22 @@ class JavaXsltMappingTest {
       assertFalse(((TechnicalException) e).canRepeatAction());
     }
     assertTrue(text(process("21", NO_CARRIER, QualityOfService.VOLATILE, ValidationType.NO)).contains("12.75"));
+  }
+
+  @Test
+  void xsltMessageParameterWithoutDomIsRejectedAndLoaderRestored() throws Exception {
+    Map<String, Object> vars = vars(ORDER);
+    vars.put("CURRENCY", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Message.class },
+        (proxy, method, args) -> method.getName().equals("getMessageID") ? "no-dom" : null));
+    ClassLoader loader = Thread.currentThread().getContextClassLoader();
+    ExecutableMapping mapping = service.getExclusiveMappingReference(ref(example, "21"), 1000);
+    try {
+      Exception e = assertThrows(TechnicalException.class, () -> mapping.processMapping(new LocalVars(vars), false, ValidationType.NO));
+      assertTrue(e.getMessage().contains("no-dom"), e.getMessage());
+    } finally {
+      service.releaseMappingReference(mapping);
+    }
+    assertSame(loader, Thread.currentThread().getContextClassLoader());
   }
 
   @Test

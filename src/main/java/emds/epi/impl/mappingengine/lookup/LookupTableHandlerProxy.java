@@ -12,7 +12,7 @@ import emds.epi.decl.server.mapping.LookupTableHandler;
 public class LookupTableHandlerProxy implements LookupTableHandler {
 
     private LookupTable table;
-    private LookupTableHandler handle;
+    private volatile LookupTableHandler handle;
 
     /**
      * Creates a table handler instance.

@@ -29,9 +29,9 @@ import java.util.Properties;
 public class PropertyLookupHandler implements LookupTableHandler {
 
     /**
-     * The properties will be stored in this field.
+     * The properties will be stored in this field. A reload replaces them as a whole.
      */
-    private Properties data = new Properties();
+    private volatile Properties data = new Properties();
 
     private LookupTable table;
     private String defaultValue;
@@ -106,15 +106,17 @@ public class PropertyLookupHandler implements LookupTableHandler {
                         return;
                     }
                     in = propFile.getInputStream();
-                    // clean up properties... just to be safe
-                    data.clear();
+                    // Loaded into a new table that replaces the old one only when complete, so a
+                    // lookup running meanwhile without the lock never sees it emptied or half loaded.
+                    Properties loaded = new Properties();
                     // A file name ending in "xml" (case-sensitive, no dot required) selects the
                     // XML properties format; any other name uses the key=value format.
                     if (table.getFileName().endsWith("xml")) {
-                        data.loadFromXML(in);
+                        loaded.loadFromXML(in);
                     } else {
-                        data.load(in);
+                        loaded.load(in);
                     }
+                    data = loaded;
                     // The stamps are recorded only after a successful load, so a failed load is
                     // tried again on the next lookup.
                     lastModified = propFile.getLastModified();
@@ -137,11 +139,12 @@ public class PropertyLookupHandler implements LookupTableHandler {
 
     public String lookup (String key) throws EpiBaseException {
         reloadProperties(false);
+        Properties current = data;
 
         // containsKey makes a key present with an empty value return "" rather than the default
         // value.
-        if (data.containsKey(key)) {
-            return data.getProperty(key);
+        if (current.containsKey(key)) {
+            return current.getProperty(key);
         } else {
             if (throwExceptionOnMiss) {
                 throw new TechnicalException("Failed to resolve value for key " + key, false);
