@@ -12,7 +12,6 @@ import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.message.DOMRepresentation;
 import emds.epi.decl.server.message.ExtendedMessageConstructor;
 import emds.epi.decl.server.message.Message;
-import emds.epi.decl.server.message.MessageBuilder;
 import emds.epi.decl.server.message.MessageConstructor;
 import emds.epi.decl.server.message.MessageDOMBuilder;
 import emds.epi.decl.server.message.MessageFactory;
@@ -322,8 +321,7 @@ public abstract class ProcedureMapping extends ProceduralMapping implements Vari
     } else {
       // create typed target, input namespaces are ignored
       RootElementDef rootDef = (RootElementDef)msgProps;
-      TypedDocument typedDocument = new TypedDocument(rootDef, namespaces);
-      output = typedDocument;
+      output = new TypedDocument(rootDef, namespaces);
 
     }
 
@@ -335,7 +333,7 @@ public abstract class ProcedureMapping extends ProceduralMapping implements Vari
                                                        "MessageStore",
                                                        MessageStore.class);
     // the mapping result is always built as a volatile message
-    MessageDOMBuilder msgBuilder = (MessageDOMBuilder)msgStore.getMessageBuilder(
+    MessageDOMBuilder msgBuilder = msgStore.getMessageBuilder(
                                                        rootName,
                                                        null,
                                                        MessageDOMBuilder.class,
@@ -504,7 +502,7 @@ public abstract class ProcedureMapping extends ProceduralMapping implements Vari
       props.putAll(msg.getProperties().getUnmodifieableMap());
       
       // first try to find an extended constructor
-      constructor = (ExtendedMessageConstructor)msgStore.getMessageBuilder(
+      constructor = msgStore.getMessageBuilder(
                                                          rootName,
                                                          props,
                                                          ExtendedMessageConstructor.class,
@@ -514,7 +512,7 @@ public abstract class ProcedureMapping extends ProceduralMapping implements Vari
       // so both cases go through the same element-by-element copy below.
       if (constructor == null) {
         // try again with standard message constructor
-        MessageConstructor inner = (MessageConstructor)msgStore.getMessageBuilder(
+        MessageConstructor inner = msgStore.getMessageBuilder(
                                                              rootName,
                                                              props,
                                                              MessageConstructor.class,
@@ -540,7 +538,7 @@ public abstract class ProcedureMapping extends ProceduralMapping implements Vari
       // This runs on success and on failure alike. The builder is closed and, when the store gave
       // one, the original volatile message is removed from the store. Its Document stays in
       // msgCache until releaseAll.
-      ResourceHelper.close((MessageBuilder)constructor);
+      ResourceHelper.close(constructor);
 
       // delete copied messages
       if (constructor != null) {
@@ -1595,8 +1593,7 @@ public abstract class ProcedureMapping extends ProceduralMapping implements Vari
     // becomes an UnresolvableException.
     if ("urn:emds:globalvar".equals(namespaceURI)) {
       try {
-        String globalValue = LookupVar.getValue(localName, scenarioId);
-        return globalValue;
+        return LookupVar.getValue(localName, scenarioId);
       } catch (EpiBaseException e) {
        QName key = new QName(namespaceURI, localName);
        throw new UnresolvableException("Variable " + key);
@@ -1664,8 +1661,7 @@ public abstract class ProcedureMapping extends ProceduralMapping implements Vari
 
     if (cls == Double.class) {
       // extract double value
-      Double result = nodeset.asDouble();
-      return (Type)result;
+      return (Type)nodeset.asDouble();
     }
 
     if (cls == Float.class) {

@@ -525,9 +525,7 @@ public class ScriptCompiler extends ClassTextBuilder  {
 		// cleared, so a repeated translation reuses the same names.
 		String varName = pathVars.get(normalized);
 		if (varName == null) {
-			int varCount = pathVars.size();
-			
-			varName = "_XPATH" + (varCount + 1);
+			varName = "_XPATH" + (pathVars.size() + 1);
 			
 			pathVars.put(normalized, varName);
 		}

@@ -373,7 +373,7 @@ public class XSLTMessageMappingHandler implements ExecutableMapping {
         //TODO: Which is the appropriate classifier
         if(RuntimeContext.obtainContext().getQualityOfService()==QualityOfService.PERSISTENT){
             
-            MessageSAXBuilder messageBuilder = (MessageSAXBuilder) messageStore.getMessageBuilder( targetMessageName,null,MessageSAXBuilder.class, optimizeForMassData);
+            MessageSAXBuilder messageBuilder = messageStore.getMessageBuilder( targetMessageName,null,MessageSAXBuilder.class, optimizeForMassData);
             
             
             if(messageBuilder!= null)
@@ -381,7 +381,7 @@ public class XSLTMessageMappingHandler implements ExecutableMapping {
                 return messageBuilder;
             }
         }
-        MessageDOMBuilder messageBuilder = (MessageDOMBuilder) messageStore.getMessageBuilder( targetMessageName,null,MessageDOMBuilder.class, optimizeForMassData);
+        MessageDOMBuilder messageBuilder = messageStore.getMessageBuilder( targetMessageName,null,MessageDOMBuilder.class, optimizeForMassData);
         
         if(messageBuilder != null){
             return messageBuilder;

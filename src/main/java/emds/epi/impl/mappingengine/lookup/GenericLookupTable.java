@@ -193,7 +193,7 @@ public class GenericLookupTable {
         // QName.valueOf accepts "{namespace}localPart" or a bare local part, so the design time
         // reference must be in that form.
         lookupTableRefSource = ReferenceFactory.createReferenceFromQName(QName.valueOf(sourceReference), LookupTable.class);
-        lookupTableRefTarget = (Reference<LookupTable>) processScenario.resolveImportedElementForSource(lookupTableRefSource, LookupTable.class);
+        lookupTableRefTarget = processScenario.resolveImportedElementForSource(lookupTableRefSource, LookupTable.class);
 
         // Null tells the caller to fall back to resolving by id.
         if (lookupTableRefTarget == null) {

@@ -133,8 +133,7 @@ public class PropertyLookupHandler implements LookupTableHandler {
     private OrchestraFile getFilePath () throws EpiBaseException {
         LandscapeDirectory landscape = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
         FileConnectionFactory connectionFactory = landscape.getConnectionFactory(table.getDirectoryReference(), FileConnectionFactory.class);
-        OrchestraFile file = connectionFactory.getFile(null);
-        return file;
+        return connectionFactory.getFile(null);
     }
 
     public String lookup (String key) throws EpiBaseException {
