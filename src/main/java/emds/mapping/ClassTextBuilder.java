@@ -42,7 +42,7 @@ public class ClassTextBuilder {
 //****************************************************************************
   /** Required parameters may be primitive; others take the nullable class. */
   private static Class<?> javaClass(Parameter p) {
-    return p.getType().getJavaClass2(!p.isRequired());
+    return p.getType().getJavaClass(!p.isRequired());
   }
 //****************************************************************************
   protected void writeVarDecl(Parameter p) {
@@ -53,9 +53,9 @@ public class ClassTextBuilder {
   /** Writes the field's value from "varValue"; text is parsed by the simple type. */
   protected void writeVarInit(Parameter p) {
     Class<?> cls = javaClass(p);
-    String box = p.getType().getJavaClass2(true).getCanonicalName();
+    String box = p.getType().getJavaClass(true).getCanonicalName();
     String value = "varValue";
-    if (!box.equals("java.lang.String") && SimpleTypes.getType(p.getType().getJavaClass2(true)) != null) {
+    if (!box.equals("java.lang.String") && SimpleTypes.getType(p.getType().getJavaClass(true)) != null) {
       value = "(varValue instanceof String ? SimpleTypes.getType(" + box + ".class).cast((String)varValue) : varValue)";
     }
     value = "((" + box + ")" + value + ")";
@@ -66,7 +66,7 @@ public class ClassTextBuilder {
     addNewline();
   }
 //****************************************************************************
-  protected void writeVarInit0(Parameter p) {
+  protected void writeVarInitDefault(Parameter p) {
     Class<?> cls = javaClass(p);
     classBody.append("this.").append(p.getName()).append(" = ").append(cls.isPrimitive() ? zero(cls) : "null").append(';');
     addNewline();
@@ -76,7 +76,7 @@ public class ClassTextBuilder {
     Class<?> cls = javaClass(p);
     String value = "this." + p.getName();
     if (cls.isPrimitive()) {
-      value = p.getType().getJavaClass2(true).getCanonicalName() + ".valueOf(" + value + ")";
+      value = p.getType().getJavaClass(true).getCanonicalName() + ".valueOf(" + value + ")";
     }
     classBody.append("if (varname.equals(\"").append(p.getName()).append("\")) return ").append(value).append(';');
     addNewline();

@@ -626,7 +626,7 @@ public class ScriptCompiler extends ClassTextBuilder  {
 				
 				writeVarInit(varDef);
 			} else
-				writeVarInit0 (varDef);
+				writeVarInitDefault (varDef);
 		}
 		
 		// Each distinct path text is compiled into its own BaseXPath field.
@@ -692,7 +692,7 @@ public class ScriptCompiler extends ClassTextBuilder  {
 			
 			if (varDef.isRequired()) {
 				@SuppressWarnings("rawtypes")
-				Class prTypeClass = varType.getJavaClass2(false);
+				Class prTypeClass = varType.getJavaClass(false);
 				// Required variables of non-primitive type are only stored when non-null.
 				// Primitives cannot be null, and non-required variables are always stored.
 				if (!prTypeClass.isPrimitive()) {
@@ -718,7 +718,7 @@ public class ScriptCompiler extends ClassTextBuilder  {
 		classBody.append("protected void clearVariables () {");
 		addNewline();
 		for (Parameter varDef : variables) 
-			writeVarInit0 (varDef);
+			writeVarInitDefault (varDef);
 
 		classBody.append("}");
 		addNewline();

@@ -9,5 +9,5 @@ public interface BaseType {
    * @param nullable true for a class that can hold null (the boxed class of a primitive type)
    * @return the Java class of values of this type
    */
-  Class<?> getJavaClass2(boolean nullable);
+  Class<?> getJavaClass(boolean nullable);
 }

@@ -48,7 +48,7 @@ public class SimpleTypes {
         return cls;
       }
 
-      public Class<?> getJavaClass2(boolean nullable) {
+      public Class<?> getJavaClass(boolean nullable) {
         return nullable || primitive == null ? cls : primitive;
       }
 

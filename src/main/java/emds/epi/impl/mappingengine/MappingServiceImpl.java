@@ -41,7 +41,7 @@ public class MappingServiceImpl extends StatefulServiceImpl  implements
 {
 //*************************************************************************
     private static Logger logger = Logger.getLogger ("emds.runtime"); 
-    static @SuppressWarnings("unchecked") Class<? extends ScenarioElement> [] helper = 
+    static @SuppressWarnings("unchecked") Class<? extends ScenarioElement> [] elementTypes = 
         new Class[] { MessageMapping.class, LookupTable.class };
 
     /**
@@ -64,7 +64,7 @@ public class MappingServiceImpl extends StatefulServiceImpl  implements
     private Map<Reference<LookupTable>, LookupTableHandler> handlerMap = new ConcurrentHashMapEmptyKey<>();
 //*************************************************************************
     public MappingServiceImpl () {
-        super(helper);
+        super(elementTypes);
     }
 //*************************************************************************
     public void loadConfiguration(ConfigurationElement element) throws Exception {
