@@ -23,7 +23,7 @@ public class OrchestraFactoryLoader {
     return DocumentBuilderFactory.newInstance();
   }
 //****************************************************************************
-  public static TransformerFactory newTransfomerFactory() {
+  public static TransformerFactory newTransformerFactory() {
     return TransformerFactory.newInstance();
   }
 //****************************************************************************

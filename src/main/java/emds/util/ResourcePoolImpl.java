@@ -39,7 +39,7 @@ public class ResourcePoolImpl<R, K> {
   /**
    * @return a free resource, or null if none became free within millis
    */
-  public R aquireResource(long millis) throws EpiBaseException {
+  public R acquireResource(long millis) throws EpiBaseException {
     long end = System.currentTimeMillis() + millis;
     synchronized (this) {
       while (idle.isEmpty() && size >= maxSize) {

@@ -31,10 +31,10 @@ class ResourcePoolImplTest {
     ResourcePoolImpl<String, String> pool = new ResourcePoolImpl<>(2, f, "m");
     pool.initialize(1, "m");
     assertEquals(List.of("m0-init"), f.made);
-    assertEquals("m0-init", pool.aquireResource(10));
-    assertEquals("m1", pool.aquireResource(10));
+    assertEquals("m0-init", pool.acquireResource(10));
+    assertEquals("m1", pool.acquireResource(10));
     long start = System.currentTimeMillis();
-    assertNull(pool.aquireResource(100));
+    assertNull(pool.acquireResource(100));
     assertTrue(System.currentTimeMillis() - start >= 90);
     assertEquals(2, f.made.size());
     pool.close();
@@ -45,11 +45,11 @@ class ResourcePoolImplTest {
   void releaseWakesWaiter() throws Exception {
     Factory f = new Factory();
     ResourcePoolImpl<String, String> pool = new ResourcePoolImpl<>(1, f, "m");
-    String r = pool.aquireResource(10);
+    String r = pool.acquireResource(10);
     AtomicReference<String> got = new AtomicReference<>();
     Thread waiter = new Thread(() -> {
       try {
-        got.set(pool.aquireResource(5000));
+        got.set(pool.acquireResource(5000));
       } catch (Exception e) {
         throw new RuntimeException(e);
       }

@@ -153,12 +153,12 @@ public class MappingServiceImpl extends StatefulServiceImpl  implements
             this, messageMapping.getReference());
       pool.initialize(1, messageMapping.getReference());
 
-      QueueFactory queuFactory = (QueueFactory) ServiceRegistry.getServiceInstance("QueueEngine", 
+      QueueFactory queueFactory = (QueueFactory) ServiceRegistry.getServiceInstance("QueueEngine", 
           QueueFactory.class);
       // Without a QueueEngine no quality of service is reserved. When one exists, it reserves the
       // same count as the pool size.
-      if (queuFactory !=null) {
-        queuFactory.acquireQualityOfService(element.getReference().getQualifiedName(), maxSize);
+      if (queueFactory !=null) {
+        queueFactory.acquireQualityOfService(element.getReference().getQualifiedName(), maxSize);
       }
 
       // The pool is registered last, so lookups only find it after the pool and queue setup are
@@ -196,10 +196,10 @@ public class MappingServiceImpl extends StatefulServiceImpl  implements
       // The pool is closed before its queue capacity is released.
       pool.close();
 
-      QueueFactory queuFactory = (QueueFactory) ServiceRegistry.getServiceInstance("QueueEngine", 
+      QueueFactory queueFactory = (QueueFactory) ServiceRegistry.getServiceInstance("QueueEngine", 
           QueueFactory.class);
-      if (queuFactory !=null) {
-          queuFactory.releaseQualityOfService(name.getQualifiedName());
+      if (queueFactory !=null) {
+          queueFactory.releaseQualityOfService(name.getQualifiedName());
       }
     }
 //*************************************************************************
@@ -238,7 +238,7 @@ public class MappingServiceImpl extends StatefulServiceImpl  implements
         if (pool == null) {
             return null;
         }
-        ExecutableMapping mapping = pool.aquireResource(millis);
+        ExecutableMapping mapping = pool.acquireResource(millis);
         if (mapping == null) {
             throw new TechnicalException(LocalizedStringRepository.get ("exception.failed_to_acquire_resource."), true);
         }

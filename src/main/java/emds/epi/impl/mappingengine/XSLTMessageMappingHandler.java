@@ -131,8 +131,8 @@ public class XSLTMessageMappingHandler implements ExecutableMapping {
         // the encoding inferred from its own text, defaulting to UTF-8, so the parser decodes the
         // bytes consistently.
         if (messageMapping.getInlineXSTL() != null) {
-            String ecoding = XMLHelper.inferEncoding(messageMapping.getInlineXSTL(), "UTF-8");
-            in = new ByteArrayInputStream(messageMapping.getInlineXSTL().getBytes(ecoding));
+            String encoding = XMLHelper.inferEncoding(messageMapping.getInlineXSTL(), "UTF-8");
+            in = new ByteArrayInputStream(messageMapping.getInlineXSTL().getBytes(encoding));
 
         } else {
             in = classLoader.getResourceAsStream(messageMapping.getMainFile());
@@ -141,7 +141,7 @@ public class XSLTMessageMappingHandler implements ExecutableMapping {
         DocumentBuilderFactory dFactory = OrchestraFactoryLoader.newXMLDocumentBuilderFactory();
         // Namespace awareness is required so that xsl: elements are recognised by their namespace.
         dFactory.setNamespaceAware(true);
-        tFactory = OrchestraFactoryLoader.newTransfomerFactory();
+        tFactory = OrchestraFactoryLoader.newTransformerFactory();
         
         // Switches the thread to the mapping's JAR class loader so the parse below runs under it.
         // The constructor's finally block restores the caller's loader, including on failure.

@@ -25,8 +25,8 @@ public class DatabaseMessageTargetType extends MessageType {
     private Reference<DatabaseEnvironmentEntry> databaseReference;
 
 
-    public DatabaseMessageTargetType (String processSenarioID, long ID) {
-        super(processSenarioID, ID);
+    public DatabaseMessageTargetType (String processScenarioID, long ID) {
+        super(processScenarioID, ID);
     }
 
     @Override

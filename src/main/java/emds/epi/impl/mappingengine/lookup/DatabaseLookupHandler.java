@@ -22,7 +22,7 @@ import java.sql.SQLException;
  * It will access a database to lookup a value in the configured lookup table.
  * <p/>
  * <p/>
- * This is a read-only componentHash that may be accessed by various threads.
+ * This is a read-only component that may be accessed by various threads.
  * It's public API is therefore thread-safe, but not its internals.
  */
 public class DatabaseLookupHandler implements LookupTableHandler {

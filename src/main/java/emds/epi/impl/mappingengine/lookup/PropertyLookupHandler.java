@@ -22,7 +22,7 @@ import java.util.Properties;
  * Those will be used to lookup the specified key.
  * <p/>
  * <p/>
- * This is a read-only componentHash that may be accessed by various threads.
+ * This is a read-only component that may be accessed by various threads.
  * It's public API is therefore thread-safe, but not its internals.
  * <p/>
  */
